@@ -679,15 +679,15 @@ public final class Hero extends Actor {
 				} else {
 					long ox = 0L, oy = 0L;
 					
-					if (1 == facing || 2 == facing || 3 == facing) {
+					if (7 == facing || 0 == facing || 1 == facing) {
 						ox = 1;
-					} else if (5 == facing || 6 == facing || 7 == facing) {
+					} else if (3 == facing || 4 == facing || 5 == facing) {
 						ox = -1;
 					}
 
-					if (3 == facing || 4 == facing || 5 == facing) {
+					if (5 == facing || 6 == facing || 7 == facing) {
 						oy = 1;
-					} else if (7 == facing || 0 == facing || 1 == facing) {
+					} else if (1 == facing || 2 == facing || 3 == facing) {
 						oy = -1;
 					}
 
