@@ -67,7 +67,7 @@ public class Actor {
 		if (type == 9 || type == 10) {
 			moveTowards(aimX, aimY);
 
-			if (posX == aimX && posY == aimY) {
+			if (type == 10 && (scratch = actorAt(posX, posY)) != null || posX == aimX && posY == aimY) {
 				hit();
 				status = 1;
 			}
@@ -86,7 +86,7 @@ public class Actor {
 	}
 
 	/**
-	 * A bullet hurts what stands at its aim, a special all that is within 24 pixels of it.
+	 * A bullet hurts the first actor it meets (scratch), a special all within 24 pixels of its aim.
 	 */
 	private final void hit() {
 		for (int i = GameCanvas.spriteSpeeds[1]; i < GameCanvas.spriteSpeeds[5]; ++i) {
@@ -97,7 +97,7 @@ public class Actor {
 			}
 		}
 
-		if (type == 10 && (scratch = actorAt(posX, posY)) != null) {
+		if (type == 10 && scratch != null) {
 			scratch.interact(this, 6);
 		}
 		scratch = null;

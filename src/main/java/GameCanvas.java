@@ -163,21 +163,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	final synchronized void tick() throws Exception {
-		Hero hero = Actor.player;
-		Actor cursor = Actor.cursor;
 		++frameTick;
 		keysPressed = keysNew;
 		keysNew = 0;
 
-		if (levelEnding && hero.animDone) {
+		if (levelEnding && Actor.player.animDone) {
 			loadStage();
-			hero = Actor.player;
-			cursor = Actor.cursor;
 		} else if (promoting && Hero.phase == 0 && canUpdate) {
 			++levelIndex;
 			loadStage();
-			hero = Actor.player;
-			cursor = Actor.cursor;
 		} else if (!promoting && !levelEnding && stageCleared()) {
 			promoting = true;
 			if (Hero.level < 4) {
@@ -185,6 +179,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			Hero.applyLevelSettings();
 		}
+		Hero hero = Actor.player;
+		Actor cursor = Actor.cursor;
 
 		Actor followed = cameraTarget != null ? cameraTarget : hero;
 		Actor.viewX = Actor.clamp(followed.posX - 0x4000, 0, (mapWidth << 11) - 0x8000);
