@@ -67,8 +67,15 @@ public class Actor {
 		if (type == 9 || type == 10) {
 			moveTowards(aimX, aimY);
 
-			if (type == 10 && (scratch = actorAt(posX, posY)) != null || posX == aimX && posY == aimY) {
-				hit();
+			// A bullet hurts the first actor it meets; a special hurts all that is near its aim.
+			Actor met = type == 10 ? actorAt(posX, posY) : null;
+			if (met != null) {
+				met.interact(this, 6);
+				status = 1;
+			} else if (posX == aimX && posY == aimY) {
+				if (type == 9) {
+					hurtAround();
+				}
 				status = 1;
 			}
 		} else if (type == 11 || type == 13) {
@@ -86,21 +93,16 @@ public class Actor {
 	}
 
 	/**
-	 * A bullet hurts the first actor it meets (scratch), a special all within 24 pixels of its aim.
+	 * Hurts every stage actor in play, the hero aside, within 24 pixels.
 	 */
-	private final void hit() {
+	private final void hurtAround() {
 		for (int i = GameCanvas.spriteSpeeds[1]; i < GameCanvas.spriteSpeeds[5]; ++i) {
 			Actor a = GameCanvas.activeSprites[i];
 
-			if (type == 9 && a.status != 1 && a.distanceTo(posX, posY) <= 24 * 256) {
+			if (a.status != 1 && a.distanceTo(posX, posY) <= 24 * 256) {
 				a.interact(this, 30);
 			}
 		}
-
-		if (type == 10 && scratch != null) {
-			scratch.interact(this, 6);
-		}
-		scratch = null;
 	}
 
 	/**
