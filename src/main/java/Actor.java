@@ -21,19 +21,19 @@ public class Actor {
 	};
 
 	/**
-	 * Row offset within a block by direction (0 right, 2 up, 4 left, 6 down): eight for the blocks of
-	 * five, then eight for the blocks of three. Directions 3 to 5 reuse the right-facing rows mirrored.
+	 * Row offset within a block by direction (0 up, 2 right, 4 down, 6 left): eight for the blocks of
+	 * five, then eight for the blocks of three. Directions 5 to 7 reuse the rows of 3 to 1 mirrored.
 	 */
 	private static final byte[] blockOffsets = {
-		0, 1, 2, 1, 0, 3, 4, 3,
-		0, 0, 1, 0, 0, 0, 2, 0
+		0, 1, 2, 3, 4, 3, 2, 1,
+		0, 1, 1, 1, 2, 1, 1, 1
 	};
 
 	/**
 	 * Unit steps by direction, x then y.
 	 */
-	private static final byte[] stepX = { 1, 1, 0, -1, -1, -1, 0, 1 };
-	private static final byte[] stepY = { 0, -1, -1, -1, 0, 1, 1, 1 };
+	private static final byte[] stepX = { 0, 1, 1, 1, 0, -1, -1, -1 };
+	private static final byte[] stepY = { -1, -1, 0, 1, 1, 1, 0, -1 };
 
 	public int posX, posY, destX, destY, velX, velY, aimX, aimY, goalX;
 	public int type, health, maxHealth, ammo, clips, specials, counter, variant, attackMode;
@@ -140,7 +140,7 @@ public class Actor {
 		} else if (id <= animRanges[3]) {
 			id += blockOffsets[8 + direction];
 		}
-		flipH = direction >= 3 && direction <= 5;
+		flipH = direction >= 5;
 		facing = direction;
 		once = mode == 1;
 
@@ -233,11 +233,11 @@ public class Actor {
 		}
 		// 2/5 is near tan 22.5 degrees, the edge between a straight and a diagonal direction.
 		if (ay * 5 < ax * 2) {
-			direction = (byte) (dx > 0 ? 0 : 4);
+			direction = (byte) (dx > 0 ? 2 : 6);
 		} else if (ax * 5 < ay * 2) {
-			direction = (byte) (dy > 0 ? 2 : 6);
+			direction = (byte) (dy > 0 ? 0 : 4);
 		} else {
-			direction = (byte) (dx > 0 ? (dy > 0 ? 1 : 7) : (dy > 0 ? 3 : 5));
+			direction = (byte) (dx > 0 ? (dy > 0 ? 1 : 3) : (dy > 0 ? 7 : 5));
 		}
 	}
 

@@ -298,13 +298,13 @@ public final class Hero extends Actor {
 				break;
 			case 35:
 				if (facing == 0) {
-					velX = 2*256;
-				} else if (facing == 2) {
 					velY = -2*256;
+				} else if (facing == 2) {
+					velX = 2*256;
 				} else if (facing == 4) {
-					velX = -2*256;
-				} else if (facing == 6) {
 					velY = 2*256;
+				} else if (facing == 6) {
+					velX = -2*256;
 				}
 				
 				if (animDone) {
@@ -410,9 +410,9 @@ public final class Hero extends Actor {
 					Actor anchor = ((Ally)target).anchorIndex > 0 ? GameCanvas.sprites[((Ally)target).anchorIndex] : null;
 
 					if(null != anchor) {
-						faceTowards(anchor.posX, anchor.posY, true);
+						target.faceTowards(anchor.posX, anchor.posY, true);
 					} else {
-						faceTowards(posX, posY, true);
+						target.faceTowards(posX, posY, true);
 					}
 
 					target.setAnimation(30, 1);
@@ -468,7 +468,7 @@ public final class Hero extends Actor {
 		
 		if (partner.partner == null) {
 			// At most 20 summons per burst; the count resets in stopMoving.
-			if (summons > 0 && summonCount < 20) {
+			if (summons != 0 && summonCount < 20) {
 				if (1 == summonCount) {
 					finishAction();
 				}
@@ -679,15 +679,15 @@ public final class Hero extends Actor {
 				} else {
 					long ox = 0L, oy = 0L;
 					
-					if (7 == facing || 0 == facing || 1 == facing) {
+					if (1 == facing || 2 == facing || 3 == facing) {
 						ox = 1;
-					} else if (3 == facing || 4 == facing || 5 == facing) {
+					} else if (5 == facing || 6 == facing || 7 == facing) {
 						ox = -1;
 					}
 
-					if (5 == facing || 6 == facing || 7 == facing) {
+					if (3 == facing || 4 == facing || 5 == facing) {
 						oy = 1;
-					} else if (1 == facing || 2 == facing || 3 == facing) {
+					} else if (7 == facing || 0 == facing || 1 == facing) {
 						oy = -1;
 					}
 

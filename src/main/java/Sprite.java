@@ -39,7 +39,7 @@ public final class Sprite {
 		this.palette = new byte[stream.readShort() * 4];
 		// Palette entries are four bytes each (source x, source y, width, height), so a count of 3
 		// reads 12 bytes.
-		stream.read(this.palette);
+		stream.readFully(this.palette);
 
 		int frameCount = stream.readShort();
 		// The low bit of the frame count flags offsets: an even raw value means each frame carries
@@ -55,13 +55,13 @@ public final class Sprite {
 
 		for (i = 0; i < frameCount; ++i) {
 			if (hasOffsets) {
-				stream.read(this.offsets, i * 8, 8);
+				stream.readFully(this.offsets, i * 8, 8);
 			}
 
 			// Each frame holds four-byte parts: palette index, flip flags, signed x offset, signed
 			// y offset.
 			this.frames[i] = new byte[stream.readByte() * 4];
-			stream.read(this.frames[i]);
+			stream.readFully(this.frames[i]);
 		}
 
 		i = stream.readUnsignedByte();
@@ -70,7 +70,7 @@ public final class Sprite {
 		for (int j = 0; j < i; ++j) {
 			// Row entries are byte pairs, so a stored length of 5 reads 10 bytes.
 			this.pixelRows[j] = new byte[stream.readByte() * 2];
-			stream.read(this.pixelRows[j]);
+			stream.readFully(this.pixelRows[j]);
 		}
 	}
 

@@ -151,9 +151,10 @@ public class GameTest {
 	@Test
 	public void job06FireHitsAnEnemy() throws Exception {
 		place(actor(3), 90, 150);
-		place(actor(4), 100, 60);
-		Actor.cursor.posX = 100 << 8;
-		Actor.cursor.posY = 55 << 8;
+		// the hero faces up, the enemy's way
+		place(actor(4), 40, 20);
+		Actor.cursor.posX = 40 << 8;
+		Actor.cursor.posY = 15 << 8;
 		game.keyPressed(Canvas.KEY_NUM1);
 		assertTrue(until(() -> actor(4).health < 12 && hero.ammo < 30, 60));
 		game.keyReleased(Canvas.KEY_NUM1);
@@ -162,6 +163,11 @@ public class GameTest {
 	@Test
 	public void job06FireSendsTheCommandedAllyBackThenHolds() throws Exception {
 		Ally ally = (Ally) actor(3);
+		// a step right turns the hero toward the ally
+		Actor.cursor.posX = 50 << 8;
+		Actor.cursor.posY = 60 << 8;
+		tap(fire);
+		assertTrue(until(() -> hero.posX == 50 << 8 && hero.facing == 2, 30));
 		Actor.cursor.posX = 90 << 8;
 		Actor.cursor.posY = 53 << 8;
 		game.keyPressed(Canvas.KEY_NUM1);
@@ -174,8 +180,8 @@ public class GameTest {
 		game.keyPressed(Canvas.KEY_NUM1);
 		assertTrue(until(() -> ally.animId / 5 == 6, 30));
 		game.keyReleased(Canvas.KEY_NUM1);
-		// the hero faces the anchor, the tower to its right
-		assertTrue(until(() -> hero.facing == 0, 30));
+		// the ally faces its anchor, the tower to its right
+		assertTrue(until(() -> ally.facing == 2, 30));
 	}
 
 	@Test
@@ -225,6 +231,15 @@ public class GameTest {
 		assertTrue(until(() -> hero.attackMode == 1, 5));
 		tap(Canvas.KEY_STAR);
 		assertTrue(until(() -> hero.attackMode == 2, 5));
+		// a negative count is unlimited
+		synchronized (game) {
+			Actor.summons = -1;
+		}
+		tap(Canvas.KEY_NUM3);
+		assertTrue(until(() -> Actor.summons < -1, 30));
+		tap(Canvas.KEY_NUM3);
+		assertTrue(until(() -> !Hero.waiting, 5));
+
 		synchronized (game) {
 			Actor.summons = 5;
 		}
@@ -261,6 +276,9 @@ public class GameTest {
 		assertEquals(seat.posY - (4 << 8), hero.posY);
 		tap(fire);
 		assertTrue(until(() -> playing(35) && hero.target == null && seat.target == null, 5));
+		// the hop goes along the seat's facing, up
+		int x = hero.posX, y = hero.posY;
+		assertTrue(until(() -> playing(0) && hero.posY < y && hero.posX == x, 10));
 	}
 
 	@Test
@@ -369,11 +387,11 @@ public class GameTest {
 	public void animationBlocksPlayOnceOrLoop() throws Exception {
 		Actor a = new Actor();
 		a.sprite = GameCanvas.animations[0];
-		a.direction = 4;
-		a.setAnimation(5, 0);
-		assertEquals(5, a.animId);
-		assertTrue(a.flipH);
 		a.direction = 6;
+		a.setAnimation(5, 0);
+		assertEquals(7, a.animId);
+		assertTrue(a.flipH);
+		a.direction = 4;
 		a.setAnimation(53, 0);
 		assertEquals(55, a.animId);
 		a.setAnimation(62, 0);
