@@ -47,7 +47,7 @@ public class Actor {
 	public int[] bounds = new int[4];
 
 	public void updateState() {
-		byte[] row = sprite.pixelRows[animId];
+		byte[] row = sprite.sequences[animId];
 
 		animDone = false;
 		if (++frameTime >= row[frameIndex * 2 + 1]) {
@@ -147,7 +147,7 @@ public class Actor {
 		if (id != animId) {
 			animId = id;
 			frameIndex = frameTime = 0;
-			drawFrame = sprite.pixelRows[id][0];
+			drawFrame = sprite.sequences[id][0];
 		}
 	}
 

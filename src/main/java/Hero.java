@@ -257,7 +257,7 @@ public final class Hero extends Actor {
 			case 25:
 				// Fires once, on the second-to-last frame; each row entry is two bytes, hence the
 				// division by 2.
-				if (frameIndex == sprite.pixelRows[animId].length / 2 - 2 && frameTime == 0) {
+				if (frameIndex == sprite.sequences[animId].length / 2 - 2 && frameTime == 0) {
 					findTarget(true);
 					
 					if (target != null) {

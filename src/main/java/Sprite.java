@@ -6,24 +6,24 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
 
 	public Image image;
-	public byte[] palette;
+	public byte[] tiles;
 
 	public byte[][] frames;
 	public byte[] offsets;
 
 	public int width, height, imageIndex = -1;
-	public byte[][] pixelRows;
+	public byte[][] sequences;
 
 	public final void release() {
 		image = null;
 
-		for (int i = 0; pixelRows != null && i < pixelRows.length; ++i) {
-			pixelRows[i] = null;
+		for (int i = 0; sequences != null && i < sequences.length; ++i) {
+			sequences[i] = null;
 		}
-		pixelRows = null;
+		sequences = null;
 
 		offsets = null;
-		palette = null;
+		tiles = null;
 
 		for (int i = 0; frames != null && i < frames.length; ++i) {
 			frames[i] = null;
@@ -36,10 +36,10 @@ public final class Sprite {
 
 		this.imageIndex = stream.readShort();
 
-		this.palette = new byte[stream.readShort() * 4];
-		// Palette entries are four bytes each (source x, source y, width, height), so a count of 3
+		this.tiles = new byte[stream.readShort() * 4];
+		// Tile entries are four bytes each (source x, source y, width, height), so a count of 3
 		// reads 12 bytes.
-		stream.readFully(this.palette);
+		stream.readFully(this.tiles);
 
 		int frameCount = stream.readShort();
 		// The low bit of the frame count flags offsets: an even raw value means each frame carries
@@ -58,44 +58,43 @@ public final class Sprite {
 				stream.readFully(this.offsets, i * 8, 8);
 			}
 
-			// Each frame holds four-byte parts: palette index, flip flags, signed x offset, signed
+			// Each frame holds four-byte parts: tile index, flip flags, signed x offset, signed
 			// y offset.
 			this.frames[i] = new byte[stream.readByte() * 4];
 			stream.readFully(this.frames[i]);
 		}
 
 		i = stream.readUnsignedByte();
-		this.pixelRows = new byte[i][];
+		this.sequences = new byte[i][];
 
 		for (int j = 0; j < i; ++j) {
 			// Row entries are byte pairs, so a stored length of 5 reads 10 bytes.
-			this.pixelRows[j] = new byte[stream.readByte() * 2];
-			stream.readFully(this.pixelRows[j]);
+			this.sequences[j] = new byte[stream.readByte() * 2];
+			stream.readFully(this.sequences[j]);
 		}
 	}
 
 	public final void resolveImage() {
 		// Image indices start at 139 in the stream; index 139 maps to slot 0 of GameCanvas.images.
-		int imgId = (this.imageIndex - 139);
-		this.image = GameCanvas.images[imgId];
+		this.image = GameCanvas.images[this.imageIndex - 139];
 
 		if (image != null) {
 			this.width = this.image.getWidth();
 			this.height = this.image.getHeight();
 		} else if (imageIndex != 165) {
 			// image 165 keeps its data even without an image
-			this.palette = null;
+			this.tiles = null;
 			this.frames = null;
 		}
 	}
 
-	public final void draw(int frame, int x, int y, boolean flipY, boolean flipX) {
+	public final void draw(int frame, int x, int y, boolean flipH, boolean flipV) {
 		if (frame < 0) {
 			return;
 		} else if (this.image == null) {
 			// Resolves lazily once the image is present; a negative slot or a missing image skips
 			// drawing.
-			if ((this.imageIndex - 139) >= 0 && GameCanvas.images[(this.imageIndex - 139)] != null) {
+			if (this.imageIndex - 139 >= 0 && GameCanvas.images[this.imageIndex - 139] != null) {
 				this.resolveImage();
 			} else {
 				return;
@@ -108,31 +107,28 @@ public final class Sprite {
 		for (int j = 0; j < data.length; j += 4) {
 			int tile = (data[j] & 0xFF) * 4;
 			int flags = data[j + 1] & 0xFF;
-			tileSrcX = this.palette[tile] & 0xFF;
-			tileSrcY = this.palette[tile + 1] & 0xFF;
-			int tileWidth = this.palette[tile + 2] & 0xFF;
-			int tileHeight = this.palette[tile + 3] & 0xFF;
+			tileSrcX = this.tiles[tile] & 0xFF;
+			tileSrcY = this.tiles[tile + 1] & 0xFF;
+			int tileWidth = this.tiles[tile + 2] & 0xFF;
+			int tileHeight = this.tiles[tile + 3] & 0xFF;
 
 			int x2 = x;
 			int y2 = y;
 
-			if (flipY) {
-				// The flipY flag mirrors horizontally: it negates the x offset and toggles flag
-				// bit 0x2.
+			if (flipH) {
+				// Mirroring negates the x offset and toggles flag bit 0x2.
 				x2 -= data[j + 2];
 				flags ^= 0x2;
 			} else {
 				x2 += data[j + 2];
 			}
 
-			if (flipX) {
+			if (flipV) {
 				y2 -= data[j + 3];
 				flags ^= 0x1;
 			} else {
 				y2 += data[j + 3];
 			}
-			
-			int orientation = 0;
 
 			// A mirrored part is anchored at its far edge, so shift it back by its size.
 			if ((flags & 0x2) != 0) {
@@ -175,7 +171,7 @@ public final class Sprite {
 					srcHeight -= offset;
 
 					y2 = 12;
-				} else if ((offset = (y2 + srcHeight - 12 - 96)) > 0) {
+				} else if ((offset = y2 + srcHeight - 108) > 0) {
 
 					if ((flags & 0x1) != 0) {
 						tileSrcY += offset;
@@ -184,7 +180,7 @@ public final class Sprite {
 					srcHeight -= offset;
 				}
 
-				if ((offset = 0 - x2) > 0) {
+				if ((offset = -x2) > 0) {
 
 					if ((flags & 0x2) == 0) {
 						tileSrcX += offset;
@@ -193,10 +189,10 @@ public final class Sprite {
 					srcWidth -= offset;
 
 					x2 = 0;
-				} else if ((offset = (x2 + srcWidth - 0 - 128)) > 0) {
+				} else if ((offset = x2 + srcWidth - 128) > 0) {
 
 					if ((flags & 0x2) != 0) {
-						tileSrcX = tileSrcX + offset;
+						tileSrcX += offset;
 					}
 
 					tileWidth -= offset;
@@ -210,20 +206,9 @@ public final class Sprite {
 				continue;
 			}
 
-			switch (flags) {
-				case 1:
-					orientation = 1;
-					break;
-				case 2:
-					orientation = 2;
-					break;
-				case 3:
-					orientation = 3;
-					break;
-				default:
-					orientation = 0;
-					break;
-			}
+			// Flag bits 0x1 and 0x2 are already the drawRegion transforms for a vertical mirror, a
+			// horizontal mirror, and both (a half turn).
+			int orientation = flags <= 3 ? flags : 0;
 
 			GameCanvas.setClipRect(GameCanvas.graphics, x2, y2, srcWidth, srcHeight);
 			if (orientation == 0) {
