@@ -96,7 +96,7 @@ public class Actor {
 	 * Hurts every stage actor in play, the hero aside, within 24 pixels.
 	 */
 	private final void hurtAround() {
-		for (int i = GameCanvas.spriteSpeeds[1]; i < GameCanvas.spriteSpeeds[5]; ++i) {
+		for (int i = GameCanvas.groupStarts[1]; i < GameCanvas.groupStarts[5]; ++i) {
 			Actor a = GameCanvas.activeSprites[i];
 
 			if (a.status != 1 && a.distanceTo(posX, posY) <= 24 * 256) {
@@ -109,7 +109,7 @@ public class Actor {
 	 * The first stage actor in play, the hero aside, whose bounds hold the point.
 	 */
 	public static final Actor actorAt(int x, int y) {
-		for (int i = GameCanvas.spriteSpeeds[1]; i < GameCanvas.spriteSpeeds[5]; ++i) {
+		for (int i = GameCanvas.groupStarts[1]; i < GameCanvas.groupStarts[5]; ++i) {
 			Actor a = GameCanvas.activeSprites[i];
 
 			if (a.status != 1 && x >= a.posX + (a.bounds[0] << 8) && x <= a.posX + (a.bounds[2] << 8)
@@ -152,7 +152,7 @@ public class Actor {
 	}
 
 	public final Actor spawn(int type, int anim, int param) {
-		int i = GameCanvas.spriteSpeeds[5];
+		int i = GameCanvas.groupStarts[5];
 		while (i < GameCanvas.activeSprites.length - 1 && GameCanvas.activeSprites[i] != null && GameCanvas.activeSprites[i].status != 1) {
 			++i;
 		}

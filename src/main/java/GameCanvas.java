@@ -21,7 +21,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * First index of each group of activeSprites: 0 the hero, 1 vehicles, 2 allies, 3 enemies,
 	 * 4 objects, 5 what is spawned.
 	 */
-	public static int[] spriteSpeeds = new int[6];
+	public static int[] groupStarts = new int[6];
 	public static int frameTick, animTicks, keysPressed, gameState, redrawTimer, levelIndex;
 	public static boolean levelEnding, cameraFollowing, cameraStopped, canUpdate, openUrlOnExit;
 	public static Actor cameraTarget, cameraSprite;
@@ -97,9 +97,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int n = in.readByte();
 		sprites = activeSprites = new Actor[n + 24];
 		for (int g = 1; g < 5; ++g) {
-			spriteSpeeds[g] = in.readByte();
+			groupStarts[g] = in.readByte();
 		}
-		spriteSpeeds[5] = n;
+		groupStarts[5] = n;
 
 		for (int i = 0; i < n; ++i) {
 			int type = in.readByte();
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static boolean stageCleared() {
-		for (int i = spriteSpeeds[3]; i < spriteSpeeds[4]; ++i) {
+		for (int i = groupStarts[3]; i < groupStarts[4]; ++i) {
 			if (activeSprites[i].status != 1) {
 				return false;
 			}
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// vehicles first, then the hero, so a rider shows on its seat
 		for (int i = 1; i < activeSprites.length; ++i) {
-			if (i == spriteSpeeds[2]) {
+			if (i == groupStarts[2]) {
 				Actor.player.paint(Actor.viewX, Actor.viewY);
 			}
 			if (activeSprites[i] != null) {

@@ -607,7 +607,7 @@ public final class Hero extends Actor {
 		final int[] s1 = new int[2];
 		final int[] s2 = new int[2];
 		
-		for (int i = GameCanvas.spriteSpeeds[2]; i < GameCanvas.spriteSpeeds[5]; ++i) {
+		for (int i = GameCanvas.groupStarts[2]; i < GameCanvas.groupStarts[5]; ++i) {
 			scratch = GameCanvas.activeSprites[i];
 			if (scratch.status == 1 || scratch.health <= 0) {
 				continue;

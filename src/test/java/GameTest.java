@@ -318,7 +318,7 @@ public class GameTest {
 	@Test
 	public void job13ClearedStagePromotesThenNextStage() throws Exception {
 		synchronized (game) {
-			for (int i = GameCanvas.spriteSpeeds[3]; i < GameCanvas.spriteSpeeds[4]; ++i) {
+			for (int i = GameCanvas.groupStarts[3]; i < GameCanvas.groupStarts[4]; ++i) {
 				actor(i).status = 1;
 			}
 		}
@@ -350,7 +350,7 @@ public class GameTest {
 		stage(1);
 		assertTrue(until(() -> hero.health == 20, 40));
 		boolean effect = false;
-		for (int i = GameCanvas.spriteSpeeds[5]; i < GameCanvas.activeSprites.length; ++i) {
+		for (int i = GameCanvas.groupStarts[5]; i < GameCanvas.activeSprites.length; ++i) {
 			effect |= actor(i) != null && actor(i).type == 11;
 		}
 		assertTrue(effect);
@@ -373,7 +373,7 @@ public class GameTest {
 	public void stageLoadsTilesAndGroups() throws Exception {
 		assertEquals(1, GameCanvas.tileAt(8, 6));
 		assertEquals(2, GameCanvas.tileAt(9, 7));
-		assertArrayEquals(new int[] { 0, 1, 3, 4, 7, 12 }, GameCanvas.spriteSpeeds);
+		assertArrayEquals(new int[] { 0, 1, 3, 4, 7, 12 }, GameCanvas.groupStarts);
 		assertEquals(7, actor(2).type);
 		assertEquals(1, actor(2).variant);
 		assertTrue(((Ally) actor(3)).commanded);
