@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelEnding = promoting = false;
 		canUpdate = true;
 		animTicks = 0;
-		Hero.state = 0;
+		Hero.request = 0;
 		Hero.waiting = false;
 		Actor.stageTime = frameTick;
 		Hero.applyLevelSettings();
@@ -200,24 +200,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else {
 			if ((keysPressed & 0x1010) != 0) {
 				if (cursor.target != null && cursor.target.type == 7) {
-					Hero.state = 4;
+					Hero.request = 4;
 				} else {
 					hero.destX = cursor.posX;
 					hero.destY = cursor.posY;
-					Hero.state = 2;
+					Hero.request = 2;
 				}
 			}
 			if ((held & 0x100) != 0) {
-				Hero.state = 1;
+				Hero.request = 1;
 			}
 			if ((keysPressed & 0x400) != 0) {
-				Hero.state = 3;
+				Hero.request = 3;
 			}
 			if ((keysPressed & 0x4000) != 0) {
-				Hero.state = 7;
+				Hero.request = 7;
 			}
 			if ((keysPressed & 0x10000) != 0) {
-				Hero.state = 10;
+				Hero.request = 10;
 			}
 			if ((keysPressed & 0x20000) != 0) {
 				// summons (2) only with a partner

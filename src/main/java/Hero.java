@@ -1,6 +1,6 @@
 public final class Hero extends Actor {
 
-	public static byte state;
+	public static byte request;
 	public static boolean waiting;
 	public static int phase;
 	static int action;
@@ -27,7 +27,7 @@ public final class Hero extends Actor {
     /**
      * Two corner codes per facing; codes 1 and 2 pick the right bound, 2 and 3 the bottom bound.
      */
-    private static final byte[] directionOffsets = {
+    private static final byte[] facingCorners = {
 		0, 1, 0, 2,
 		1, 2, 1, 3,
 		3, 2, 0, 2,
@@ -51,34 +51,34 @@ public final class Hero extends Actor {
 			updateActor();
     }
 	
-	private final void applyMode() {
-		if (Hero.state == 4) {
+	private final void applyRequest() {
+		if (Hero.request == 4) {
 			target = cursor.target;
 
 			// Destination is the target's boarding slot; offsets are in pixels, shifted by 8 into
 			// the 8.8 position units.
 			destX = target.posX + (slotOffsets[target.slotIndex * 2] << 8);
 			destY = target.posY + (slotOffsets[target.slotIndex * 2 + 1] << 8);
-		} else if (Hero.state == 3 || Hero.state == 10) {
-			// The first request starts waiting; a second one cancels it and clears state.
+		} else if (Hero.request == 3 || Hero.request == 10) {
+			// The first request starts waiting; a second one cancels it and clears the request.
 			if (Hero.waiting) {
 				if (action == 10) {
 					stopMoving();
 				}
 				
-				state = 0;
+				request = 0;
 				return;
 			}
 			
 			stopMoving();
 			waiting = true;
-		} else if (Hero.state == 2) {
+		} else if (Hero.request == 2) {
 			if (action > 5 && action != 45) {
 				stopMoving();
 			}
 
 			target = null;
-		} else if (Hero.state == 1) {
+		} else if (Hero.request == 1) {
 			velX = 0;
 			velY = 0;
 			
@@ -88,7 +88,7 @@ public final class Hero extends Actor {
 				return;
 			}
 			
-		} else if (Hero.state == 7) {
+		} else if (Hero.request == 7) {
 			this.resetMotion();
 			
 			busy = Hero.waiting = false;
@@ -136,8 +136,8 @@ public final class Hero extends Actor {
 			action = animId;
 		}
 		
-		if (state != 0) {
-			applyMode();
+		if (request != 0) {
+			applyRequest();
 		}
 		
 		switch (action) {
@@ -150,18 +150,17 @@ public final class Hero extends Actor {
 					applyLevelSettings();
 					break;
 				}
-				if (ammo <= 0 && clips > 0 && state == 0) {
+				if (ammo <= 0 && clips > 0 && request == 0) {
 					setAnimation(53, 0);
 					break;
 				}
 				// otherwise continue with the movement handling below
 			case 5:
-				if (waiting && state != 10 || busy) {
+				if (waiting && request != 10 || busy) {
 					findTarget(false);
 					
 					if (target != null && (target.type == 2 || target.type == 5 && target.animId == 18)) {
-						// 1280 * 4 is 20 pixels in 8.8 units.
-						if (this.distanceTo(target.posX, target.posY) <= 1280 * 4) {
+						if (this.distanceTo(target.posX, target.posY) <= 20 * 256) {
 							faceTowards(target.posX, target.posY, true);
 							setAnimation(15, 0);
 							break;
@@ -170,7 +169,7 @@ public final class Hero extends Actor {
 				}
 				
 				if (waiting) {
-					if (state == 10) {
+					if (request == 10) {
 						setAnimation(25, 1);
 					} else {
 						setAnimation(attackMode == 1 ? 40 : 10, 1);
@@ -178,7 +177,6 @@ public final class Hero extends Actor {
 				} else if (busy && player.ammo > 0) {
 					setAnimation(10, 0);
 				} else {
-					int id;
 					if (GameCanvas.cameraFollowing && action == 0) {
 						// At most one interaction and spawn every 30 ticks while the camera
 						// follows an idle hero.
@@ -188,14 +186,14 @@ public final class Hero extends Actor {
 							scratch = spawn(11, 0, 0); 
 
 							scratch.posX = posX;
-							scratch.posY = posY - 768 * 4;
+							scratch.posY = posY - 12 * 256;
 							scratch = null;
 						}
 					} else {
 						savedX = GameCanvas.frameTick;
 					}
 					
-					if (state == 2 || posX != destX || posY != destY) {
+					if (request == 2 || posX != destX || posY != destY) {
 						moveTowards(destX, destY);
 						setAnimation(5, 0);
 						action = animId / 5 * 5;
@@ -206,9 +204,7 @@ public final class Hero extends Actor {
 					}
 					
 					if (action == 0) {
-						// Shifts bind after addition, so this shifts by 11, giving tile
-						// coordinates from 8.8 positions for 8-pixel tiles.
-						if ((id = GameCanvas.tileAt(posX >> 8 + 3, posY >> 8 + 3)) == 2 || id == 1) {
+						if (inWater()) {
 							setAnimation(45, 0);
 							break;
 						}
@@ -261,10 +257,8 @@ public final class Hero extends Actor {
 					findTarget(true);
 					
 					if (target != null) {
-						// Shift binds after addition, so this is a shift by 7, the centre of the
-						// bounds.
-						aimX = target.posX + (target.bounds[0] + target.bounds[2] << 8 - 1);
-						aimY = target.posY + (target.bounds[1] + target.bounds[3] << 8 - 1);
+						aimX = target.posX + (target.bounds[0] + target.bounds[2] << 7);
+						aimY = target.posY + (target.bounds[1] + target.bounds[3] << 7);
 					}
 					
 					recoil(2*256);
@@ -384,12 +378,11 @@ public final class Hero extends Actor {
 				
 				if (Actor.player.counter % 2 == 0) {
 					GameCanvas.redrawTimer = 3;
-					break;
 				}
 				break;
 		}
 		// Requests are consumed once per update whatever the action did.
-		state = 0;
+		request = 0;
 	}
 	
 	private final void interactWithTarget() {
@@ -425,7 +418,7 @@ public final class Hero extends Actor {
 		}
 		
 		if (animDone) {
-			if (state == 1) {
+			if (request == 1) {
 				findTarget(false);
 				
 				setAnimation(10, 0);
@@ -444,7 +437,7 @@ public final class Hero extends Actor {
 			lastFireTime = GameCanvas.frameTick;
 
 			recoil(2*256);
-			spawn(10, 0x4, 0x6);
+			spawn(10, 4, 6);
             GameCanvas.playSound(0);
 			finishAction();
 			--shots;
@@ -546,7 +539,7 @@ public final class Hero extends Actor {
 		phase = 0;
 		i = Hero.level * 5;
 		
-		player.health = player.maxHealth = levelConfig[i + 0];
+		player.health = player.maxHealth = levelConfig[i];
 		player.clips = maxClips = levelConfig[i + 1];
 		if (GameCanvas.levelIndex == 4 || GameCanvas.levelIndex == 6)
 			maxClips = 5;
@@ -581,31 +574,30 @@ public final class Hero extends Actor {
 	public final void findTarget(boolean hunting) {
 		target = null;
 		
-		int offsetY, offsetX;
+		int eyeRaise, cursorRaise;
 		long currentClosestDist;
 		
 		if (controlled != null) {
-			offsetX = 0; offsetY = 8 * 256;
+			cursorRaise = 0; eyeRaise = 8 * 256;
 			currentClosestDist = 26 * 1024;
 		} else {
-			offsetX = offsetY = inWater() ? 16 * 256 : 13 * 256;
+			cursorRaise = eyeRaise = inWater() ? 16 * 256 : 13 * 256;
 			currentClosestDist = hunting ? 48 * 256 : 160 * 256;
 		}
 
 		// The eye point is temporarily raised and restored at the end; every early exit from the
 		// loop still reaches the restore.
-		posY -= offsetY;
-		cursor.posY -= offsetX;
-		final byte angle = direction;
-		aimX = posX + (cursor.posX - posX) * (int) currentClosestDist / 11520;
-		aimY = posY + (cursor.posY - posY) * (int) currentClosestDist / (256 * 45);
+		posY -= eyeRaise;
+		cursor.posY -= cursorRaise;
+		final byte savedDirection = direction;
 		final int maxDist = 256 * 45;
-		long dist = 0L;
+		aimX = posX + (cursor.posX - posX) * (int) currentClosestDist / maxDist;
+		aimY = posY + (cursor.posY - posY) * (int) currentClosestDist / maxDist;
 		int targetIndex = 0;
 		
-		final int[] is = new int[2];
-		final int[] s1 = new int[2];
-		final int[] s2 = new int[2];
+		final int[] cornerX = new int[2];
+		final int[] cornerY = new int[2];
+		final int[] cornerSide = new int[2];
 		
 		for (int i = GameCanvas.groupStarts[2]; i < GameCanvas.groupStarts[5]; ++i) {
 			scratch = GameCanvas.activeSprites[i];
@@ -640,28 +632,28 @@ public final class Hero extends Actor {
 							}
 							
 							for (int k = 0; k < 2; ++k) { //pick the target's corners according to the facing
-								is[k] = scratch.posX + ((directionOffsets[facing * 2 + k] != 0 && directionOffsets[facing * 2 + k] != 3 ? scratch.bounds[2] : scratch.bounds[0]) << 8);
-								s1[k] = scratch.posY + ((directionOffsets[facing * 2 + k] != 0 && directionOffsets[facing * 2 + k] != 1 ? scratch.bounds[3] : scratch.bounds[1]) << 8);
-								s2[k] = computeAngle(is[k], s1[k], cursor.posX, cursor.posY, posX, posY);
+								cornerX[k] = scratch.posX + ((facingCorners[facing * 2 + k] != 0 && facingCorners[facing * 2 + k] != 3 ? scratch.bounds[2] : scratch.bounds[0]) << 8);
+								cornerY[k] = scratch.posY + ((facingCorners[facing * 2 + k] != 0 && facingCorners[facing * 2 + k] != 1 ? scratch.bounds[3] : scratch.bounds[1]) << 8);
+								cornerSide[k] = distanceFromLine(cornerX[k], cornerY[k], cursor.posX, cursor.posY, posX, posY);
 							}
 							
-							int ang;
+							int offLine;
 							// Opposite signs mean the aim line passes between both corners, a
 							// direct hit.
-							if ((s2[0] >> 8) * (s2[1] >> 8) <= 0) {
-								ang = 0;
+							if ((cornerSide[0] >> 8) * (cornerSide[1] >> 8) <= 0) {
+								offLine = 0;
 							} else {
-								if (s2[0] < 0) {
-									s2[0] = -s2[0];
+								if (cornerSide[0] < 0) {
+									cornerSide[0] = -cornerSide[0];
 								}
-								if (s2[1] < 0) {
-									s2[1] = -s2[1];
+								if (cornerSide[1] < 0) {
+									cornerSide[1] = -cornerSide[1];
 								}
 								
-								ang = s2[0] < s2[1] ? s2[0] : s2[1];
+								offLine = cornerSide[0] < cornerSide[1] ? cornerSide[0] : cornerSide[1];
 							}
 							
-							if (controlled == null && ang < 4096 || controlled != null && ang * maxDist < 256 * 16 * targetDist) {
+							if (controlled == null && offLine < 4096 || controlled != null && offLine * maxDist < 256 * 16 * targetDist) {
 								currentClosestDist = targetDist;
 								targetIndex = i;
 							}
@@ -709,16 +701,16 @@ public final class Hero extends Actor {
 
 		scratch = null;
 		
-		posY += offsetY;
-		cursor.posY += offsetX;
+		posY += eyeRaise;
+		cursor.posY += cursorRaise;
 		
-		direction = angle;
+		direction = savedDirection;
 		// Aim is kept within the view, 0x8000 by 0x6000 units (128 by 96 pixels).
 		aimX = clamp(aimX, viewX, 0x8000);
 		aimY = clamp(aimY, viewY, 0x6000);
 	}
 	
-	private final int computeAngle(int px, int py, int x1, int y1, int x2, int y2) {
+	private final int distanceFromLine(int px, int py, int x1, int y1, int x2, int y2) {
 		int i = y2 - y1;
 		int j = x1 - x2;
 		int k = x2 * y1 - x1 * y2;
@@ -728,8 +720,7 @@ public final class Hero extends Actor {
 		} else {
 			// Signed distance of the point from the line through the two points, scaled by the
 			// line length.
-			int h = (i * px + j * py + k) / len;
-			return h;
+			return (i * px + j * py + k) / len;
 		}
 	}
 }
