@@ -103,7 +103,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job01StartPauseResume() throws Exception {
+	public void startPauseResume() throws Exception {
 		int tick = GameCanvas.frameTick;
 		assertTrue(until(() -> GameCanvas.frameTick > tick + 3, 10));
 		assertSame(hero, GameCanvas.activeSprites[0]);
@@ -115,14 +115,14 @@ public class GameTest {
 	}
 
 	@Test
-	public void job03ExitOpensTheDescriptorUrl() throws Exception {
+	public void exitOpensTheDescriptorUrl() throws Exception {
 		GloftBRAR.instance.destroyApp(true);
 		Thread.sleep(200);
 		assertTrue(messages.toString().contains("http://localhost/"));
 	}
 
 	@Test
-	public void job04SpritesLoadAndDrawFlippedAndClipped() throws Exception {
+	public void spritesLoadAndDrawFlippedAndClipped() throws Exception {
 		assertEquals(17, GameCanvas.animations.length);
 		Sprite set = GameCanvas.animations[0];
 		assertSame(GameCanvas.images[set.imageIndex - 139], set.image);
@@ -140,7 +140,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job05MoveWalksAndStandsInWater() throws Exception {
+	public void moveWalksAndStandsInWater() throws Exception {
 		Actor.cursor.posX = 80 << 8;
 		Actor.cursor.posY = 64 << 8;
 		tap(fire);
@@ -149,7 +149,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job06FireHitsAnEnemy() throws Exception {
+	public void fireHitsAnEnemy() throws Exception {
 		place(actor(3), 90, 150);
 		// the hero faces up, the enemy's way
 		place(actor(4), 40, 20);
@@ -161,7 +161,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job06FireSendsTheCommandedAllyBackThenHolds() throws Exception {
+	public void fireSendsTheCommandedAllyBackThenHolds() throws Exception {
 		Ally ally = (Ally) actor(3);
 		// a step right turns the hero toward the ally
 		Actor.cursor.posX = 50 << 8;
@@ -185,7 +185,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job07ReloadUsesAClip() throws Exception {
+	public void reloadUsesAClip() throws Exception {
 		synchronized (game) {
 			hero.variant = 0;
 			hero.ammo = 0;
@@ -195,7 +195,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job08CloseAttackStrikesANearObject() throws Exception {
+	public void closeAttackStrikesANearObject() throws Exception {
 		place(hero, 30, 95);
 		game.keyPressed(Canvas.KEY_NUM1);
 		assertTrue(until(() -> playing(15), 10));
@@ -204,7 +204,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job09AttackKeepsFiringUntilStopped() throws Exception {
+	public void attackKeepsFiringUntilStopped() throws Exception {
 		tap(Canvas.KEY_NUM3);
 		assertTrue(until(() -> hero.ammo <= 28, 40));
 		tap(Canvas.KEY_NUM3);
@@ -212,7 +212,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job09AimedShotsEndTheTurn() throws Exception {
+	public void aimedShotsEndTheTurn() throws Exception {
 		tap(Canvas.KEY_STAR);
 		assertTrue(until(() -> hero.attackMode == 1, 5));
 		for (int shots = 2; shots >= 0; --shots) {
@@ -226,7 +226,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job09SummonsNeedAPartnerAndEndTheTurn() throws Exception {
+	public void summonsNeedAPartnerAndEndTheTurn() throws Exception {
 		tap(Canvas.KEY_STAR);
 		assertTrue(until(() -> hero.attackMode == 1, 5));
 		tap(Canvas.KEY_STAR);
@@ -254,7 +254,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job10SpecialHurtsWhatIsAtTheAim() throws Exception {
+	public void specialHurtsWhatIsAtTheAim() throws Exception {
 		place(actor(4), 70, 60);
 		place(actor(5), 74, 64);
 		Actor.cursor.posX = 70 << 8;
@@ -266,7 +266,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job11RideAVehicleAndHopOff() throws Exception {
+	public void rideAVehicleAndHopOff() throws Exception {
 		Actor seat = actor(1);
 		place(hero, 100, 40);
 		Actor.cursor.posX = 110 << 8;
@@ -282,7 +282,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job11DriveAVehicle() throws Exception {
+	public void driveAVehicle() throws Exception {
 		Actor jeep = actor(2);
 		place(hero, 60, 130);
 		Actor.cursor.posX = 60 << 8;
@@ -298,7 +298,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job12HurtBlinksAndDeathRestartsTheStage() throws Exception {
+	public void hurtBlinksAndDeathRestartsTheStage() throws Exception {
 		synchronized (game) {
 			hero.interact(hero, 4);
 		}
@@ -316,7 +316,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job13ClearedStagePromotesThenNextStage() throws Exception {
+	public void clearedStagePromotesThenNextStage() throws Exception {
 		synchronized (game) {
 			for (int i = GameCanvas.groupStarts[3]; i < GameCanvas.groupStarts[4]; ++i) {
 				actor(i).status = 1;
@@ -329,7 +329,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job14StatsByLevelAndStage() throws Exception {
+	public void statsByLevelAndStage() throws Exception {
 		stage(4);
 		assertEquals(24, hero.maxHealth);
 		assertEquals(3, hero.clips);
@@ -346,7 +346,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job15IdleWhileTheCameraFollows() throws Exception {
+	public void idleWhileTheCameraFollows() throws Exception {
 		stage(1);
 		assertTrue(until(() -> hero.health == 20, 40));
 		boolean effect = false;
@@ -357,7 +357,7 @@ public class GameTest {
 	}
 
 	@Test
-	public void job16HeroDrawsPartnerAndMarker() throws Exception {
+	public void heroDrawsPartnerAndMarker() throws Exception {
 		int x = (hero.posX >> 8) - (Actor.viewX >> 8), y = (hero.posY >> 8) - (Actor.viewY >> 8) + 12;
 		Image shown = render(() -> hero.paint(Actor.viewX, Actor.viewY));
 		assertEquals(0x28c83c, pixel(shown, x, y - 5));
